@@ -8,5 +8,5 @@ final class SelfTestValues {
     private SelfTestValues() {}
 
     static final String ENTROPY = "df9bf37e6fcdf9bf37e6fcdf9bf37e3c";
-    static final String PUBLIC_KEY = "556ff2db9e57cc817ed8533c47aac84672d03a571f8fb6d63b2e60dfc1a27b0c";
+    static final String PUBLIC_KEY = "7b7b77f75415a76a77ba38464ac292bff5baf05ec1678ac629c8ad03d4a5ab13";
 }

@@ -427,8 +427,7 @@ final class Wallet {
     // Derives a known key once to make sure the native code works on this device.
     private void selfTest() throws GeneralSecurityException {
         if (tested) return;
-        if (!"556ff2db9e57cc817ed8533c47aac84672d03a571f8fb6d63b2e60dfc1a27b0c".equals(publicPart(
-                fromWords(Hex.decode("df9bf37e6fcdf9bf37e6fcdf9bf37e3c"), 0)))) {
+        if (!SelfTestValues.PUBLIC_KEY.equals(publicPart(fromWords(Hex.decode(SelfTestValues.ENTROPY), 0)))) {
             throw new GeneralSecurityException("self-test failed on this phone");
         }
         // Only a passing run sets the flag, so after a failure the check repeats on the next open.
