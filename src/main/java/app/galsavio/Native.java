@@ -21,9 +21,9 @@ final class Native {
     private Native() {}
 
     /** A 32-byte scrypt key with N = 2^logN; null when the memory for it cannot be had. */
-    static byte[] scrypt(byte[] p, byte[] salt, int logN, int r, int p2) {
+    static byte[] scrypt(byte[] password, byte[] salt, int logN, int r, int p) {
         try {
-            return SCrypt.generate(p, salt, 1 << logN, r, p2, 32);
+            return SCrypt.generate(password, salt, 1 << logN, r, p, 32);
         } catch (OutOfMemoryError e) {
             return null;
         }

@@ -30,7 +30,7 @@ final class Vault {
      * Receives the password bytes, the salt and the three cost values; a null result is treated as
      * scrypt running out of memory.
      */
-    interface Kdf { byte[] derive(byte[] p, byte[] salt, int logN, int r, int p2); }
+    interface Kdf { byte[] derive(byte[] password, byte[] salt, int logN, int r, int p); }
 
     private Vault() {}
 

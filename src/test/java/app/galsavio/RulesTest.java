@@ -25,10 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     /** A quick stand-in for scrypt: the vault's own format and GCM are what is tried here. */
-    private static final Vault.Kdf QUICK = (p, salt, logN, r, p2) -> {
+    private static final Vault.Kdf QUICK = (password, salt, logN, r, p) -> {
         try {
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
-            sha.update(p);
+            sha.update(password);
             return sha.digest(salt);
         } catch (GeneralSecurityException e) {
             throw new AssertionError(e);
