@@ -28,10 +28,10 @@ final class Secrets {
     byte[] encode() {
         // Version 1 is 17 or 33 bytes long, and decode recognises it by those lengths.
         if (keys.isEmpty()) {
-            byte[] entropy2 = new byte[1 + entropy.length];
-            entropy2[0] = 1;
-            System.arraycopy(entropy, 0, entropy2, 1, entropy.length);
-            return entropy2;
+            byte[] out = new byte[1 + entropy.length];
+            out[0] = 1;
+            System.arraycopy(entropy, 0, out, 1, entropy.length);
+            return out;
         }
         // Example: 16-byte entropy and 2 keys give 2 + 16 + 1 + 96 = 115 bytes. Each seed must be
         // KEY_SEED bytes, and the count fits in one byte.
