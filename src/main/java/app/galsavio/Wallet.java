@@ -261,7 +261,7 @@ final class Wallet {
         byte[] content = content(password);
         Secrets edited = Secrets.decode(content);
         Arrays.fill(content, (byte) 0);
-        if (edited.keys.size() >= 50) throw new Problem("too_many");
+        if (edited.keys.size() >= Secrets.MAX_KEYS) throw new Problem("too_many");
         edited.keys.add(seed);
         content = edited.encode();
         store.writeVault(Vault.seal(content, password, Native::scrypt, random));
