@@ -343,8 +343,8 @@ final class Wallet {
         return result;
     }
 
-    synchronized void saveBio(Cipher cipher, byte[] key32) throws GeneralSecurityException, IOException {
-        store.writeBio(cipher, key32);
+    synchronized void saveBio(Cipher cipher, byte[] content) throws GeneralSecurityException, IOException {
+        store.writeBio(cipher, content);
     }
 
     synchronized byte[] content(String password) throws GeneralSecurityException, IOException, Problem {
